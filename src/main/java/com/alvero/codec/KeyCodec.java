@@ -127,7 +127,7 @@ public class KeyCodec {
     }
 
     byte[] key = inflateKey(hexToBytes(v));
-    String s = NumberParser.bytesToString(key);
+    String s = NumberParser.decodeUtf8(key);
     if (s == null) {
       throw new IllegalStateException("Method must not return null");
     }

@@ -3,7 +3,6 @@ package com.alvero.help;
 import com.alvero.util.NumberParser;
 import com.alvero.util.Preconditions;
 import com.alvero.util.PathUtils;
-import com.alvero.util.XmlUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -121,7 +120,7 @@ public class TopicIndex {
 
     @NotNull
     public String getName() {
-      final String attr = XmlUtils.getAttr(element, "name");
+      final String attr = element.getAttribute("name");
       if (attr == null) throw new IllegalStateException("Method must not return null");
       return attr;
     }
@@ -228,10 +227,10 @@ public class TopicIndex {
         sb.append(snippet);
         sb.append("</code>");
       } else {
-        snippet = NumberParser.replace(snippet, "&lt;", "<i>&lt;");
-        snippet = NumberParser.replace(snippet, "&gt;", "&gt;</i>");
-        snippet = NumberParser.replace(snippet, "{", "<i>&lt;");
-        snippet = NumberParser.replace(snippet, "}", "&gt;</i>");
+        snippet = snippet.replace("&lt;", "<i>&lt;");
+        snippet = snippet.replace("&gt;", "&gt;</i>");
+        snippet = snippet.replace("{", "<i>&lt;");
+        snippet = snippet.replace("}", "&gt;</i>");
         sb.append("<code class='nobr'>");
         sb.append(snippet);
         sb.append("</code>");

@@ -52,6 +52,9 @@ public final class License {
     @NotNull
     private static final String CI_REPOSITORY_COUNT_KEY = "ci_repository_count";
 
+    @NotNull
+    private static final String UPGRADE_LIMIT_MS_KEY = "upgrade_limit_ms";
+
 
     @NotNull
     public final String token;
@@ -81,6 +84,8 @@ public final class License {
 
     public final int ciRepositoryCount;
 
+    public final long upgradeLimitMs;
+
 
     public License(@NotNull final String token,
                    @NotNull final String hostId,
@@ -92,7 +97,8 @@ public final class License {
                    final long supportEndMs,
                    final long ts,
                    @Nullable final CiServer ciServer,
-                   final int ciRepositoryCount
+                   final int ciRepositoryCount,
+                   final long upgradeLimitMs
     ) {
         assert token != null;
         assert hostId != null;
@@ -111,12 +117,13 @@ public final class License {
         this.ts = ts;
         this.ciServer = ciServer;
         this.ciRepositoryCount = ciRepositoryCount;
+        this.upgradeLimitMs = upgradeLimitMs;
     }
 
 
     // String fields are written only when non-null, but all four longs are always written,
-    // including 0. ciServer is written only when non-null and ciRepositoryCount only when
-    // non-zero; parse reads their absence back as null and 0, so a round trip keeps them.
+    // including 0. ciServer is written only when non-null, ciRepositoryCount and upgradeLimitMs
+    // only when non-zero; parse reads their absence back as null and 0, so a round trip keeps them.
     @NotNull
     public String serialize() {
         final StringBuilder builder = new StringBuilder();
@@ -139,6 +146,9 @@ public final class License {
         if (ciRepositoryCount != 0) {
             appendLong(builder, CI_REPOSITORY_COUNT_KEY, ciRepositoryCount);
         }
+        if (upgradeLimitMs != 0) {
+            appendLong(builder, UPGRADE_LIMIT_MS_KEY, upgradeLimitMs);
+        }
 
         final String result = builder.toString();
         assert result != null;
@@ -152,7 +162,7 @@ public final class License {
         // The markers go outside the encoded body, and decode removes them after normalizing.
         // Validator.isValidHost rejects hosts that start with "AM".
         final String data = "AM" + keyEncoder.apply(serialize()) + "MA";
-        final String result = NumberParser.joinWith(NumberParser.wrap(data, 60), "\n", true);
+        final String result = NumberParser.join(NumberParser.splitByLength(data, 60), "\n", true);
 
         assert result != null;
         return result;
@@ -198,9 +208,11 @@ public final class License {
         // The value may be null, as annotated, when the key is absent.
         @Nullable final CiServer ciServer = EnumNames.fromName(map.get(CI_SERVER_KEY), CiServer.class);
         final int ciRepositoryCount = NumberParser.parseInt(map.get(CI_REPOSITORY_COUNT_KEY), 0);
+        final long upgradeLimitMs = NumberParser.parseLong(map.get(UPGRADE_LIMIT_MS_KEY), 0L);
 
         return new License(
-                token, hostId, licensee, activatedForProduct, flags, startMs, expirationMs, supportEndMs, ts, ciServer, ciRepositoryCount);
+                token, hostId, licensee, activatedForProduct, flags, startMs, expirationMs, supportEndMs, ts, ciServer, ciRepositoryCount,
+                upgradeLimitMs);
     }
 
     @NotNull
@@ -211,7 +223,7 @@ public final class License {
         // Normalization runs before marker removal, so "AM" and "MA" are matched on the normalized
         // text.
         final String encrypted = NumberParser.removeSuffix(
-                NumberParser.appendPrefixRemoved(LicenseKeyText.normalize(encoded), "AM"), "MA");
+                NumberParser.removePrefix(LicenseKeyText.normalize(encoded), "AM"), "MA");
 
         final String decrypted;
         // Any exception from the decryptor becomes an InvalidObjectException carrying only its
@@ -245,7 +257,7 @@ public final class License {
         assert key != null;
 
         if (value != null) {
-            NumberParser.appendLine(builder, key + "=" + value, "\n");
+            NumberParser.appendWithSeparator(builder, key + "=" + value, "\n");
         }
     }
 
@@ -253,7 +265,7 @@ public final class License {
         assert builder != null;
         assert key != null;
 
-        NumberParser.appendLine(builder, key + "=" + value, "\n");
+        NumberParser.appendWithSeparator(builder, key + "=" + value, "\n");
     }
 
 }

@@ -2,9 +2,9 @@ package com.alvero.license;
 
 import com.alvero.util.DateUtils;
 import com.alvero.util.NumberParser;
-import com.alvero.util.PatternUtils;
 
 import java.time.Instant;
+import java.util.regex.Pattern;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -50,7 +50,7 @@ public final class Validator {
             return false;
         }
 
-        return PatternUtils.compile("[a-zA-Z0-9\\-\\.]+").reset(host).matches();
+        return Pattern.compile("[a-zA-Z0-9\\-\\.]+").matcher(host).matches();
     }
 
     public static boolean isClockSkewed(@NotNull final Instant clientTime, @NotNull final Instant requestDateUtc) {

@@ -1,7 +1,7 @@
 package com.alvero.licenseServer;
 
+import com.alvero.common.HostId;
 import com.alvero.license.Product;
-import com.alvero.license.ProductCode;
 
 import java.util.ArrayList;
 
@@ -9,31 +9,31 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * One license with the sessions known for it. Both locked and unlocked sessions live in locks.
+ * One license with the sessions known for it. Both locked and unlocked sessions live in sessions.
  */
 final class KeyGroup {
     @NotNull
-    public final License target;
+    public final License license;
     @NotNull
-    public final ArrayList<UserSession> locks = new ArrayList<UserSession>();
+    public final ArrayList<UserSession> sessions = new ArrayList<UserSession>();
 
-    public KeyGroup(@NotNull License target) {
-        if (target == null) throw new IllegalArgumentException("Parameter 1 must not be null");
+    public KeyGroup(@NotNull License license) {
+        if (license == null) throw new IllegalArgumentException("Parameter 1 must not be null");
 
-        this.target = target;
+        this.license = license;
     }
 
     /**
-     * Returns the first session whose product matches and whose code is equal, or null when there
-     * is none.
+     * Returns the first session whose product matches and whose host id is equal, or null when
+     * there is none.
      */
     @Nullable
-    public UserSession find(@NotNull final Product product, @NotNull final ProductCode code) {
-        if (product == null) throw new IllegalArgumentException("Parameter 1 must not be null");
-        if (code == null) throw new IllegalArgumentException("Parameter 2 must not be null");
+    public UserSession findSession(@NotNull final HostId hostId, @NotNull final Product product) {
+        if (hostId == null) throw new IllegalArgumentException("Parameter 1 must not be null");
+        if (product == null) throw new IllegalArgumentException("Parameter 2 must not be null");
 
-        for (final UserSession l : locks)
-            if (l.product.matches(product) && l.license.equals(code))
+        for (final UserSession l : sessions)
+            if (l.product == product && l.os.id.equals(hostId.id))
                 return l;
         return null;
     }

@@ -1,15 +1,13 @@
 package com.alvero.licenseServer;
 
 import com.alvero.codec.KeyCodec;
-import com.alvero.licensing.ActivationData;
+import com.alvero.license.LicenseKeyText;
+import com.alvero.license.Product;
 import com.alvero.licensing.FlagParser;
 import com.alvero.licensing.LicenseCheckException;
 import com.alvero.licensing.LicenseDates;
 import com.alvero.licensing.LicenseException;
-import com.alvero.licensing.LicenseKeys;
 import com.alvero.licensing.MalformedKeyException;
-import com.alvero.licensing.Product;
-import com.alvero.util.ArrayUtil;
 import com.alvero.util.DateUtils;
 import com.alvero.util.Exceptions;
 import com.alvero.util.InvalidPoolSizeException;
@@ -22,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -30,8 +29,8 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * A parsed license key in one of two formats. Legacy keys are RSA-encoded binary records;
- * activation markers are parsed by ActivationData. Exactly one of expiration and supportEnd is
- * set.
+ * activation markers are decoded by com.alvero.license.License. Exactly one of expiration and
+ * supportEnd is set.
  */
 public final class License {
 
@@ -81,7 +80,7 @@ public final class License {
     }
 
     // A substring test on the raw flag string, not a match on split entries.
-    return flags.contains(p.getId());
+    return flags.contains(p.getValue());
   }
 
   public boolean isFloating() {
@@ -106,7 +105,7 @@ public final class License {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
 
-    KeyType keyType = LicenseKeys.isActivationMarker(key) ? KeyType.ACTIVATION_MARKER : KeyType.LEGACY_KEY;
+    KeyType keyType = LicenseKeyText.isActivationMarker(key) ? KeyType.ACTIVATION_MARKER : KeyType.LEGACY_KEY;
     if (keyType == null) {
       throw new IllegalStateException("Method must not return null");
     }
@@ -121,7 +120,7 @@ public final class License {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
 
-    rawKey = LicenseKeys.normalize(lic);
+    rawKey = LicenseKeyText.normalize(lic);
     keyType = detectKeyType(rawKey);
     if (keyType == KeyType.LEGACY_KEY) {
       String uid = null;
@@ -192,9 +191,9 @@ public final class License {
       licenseCount = 1;
     }
     else if (keyType == KeyType.ACTIVATION_MARKER) {
-      ActivationData data;
+      com.alvero.license.License data;
       try {
-        data = ActivationData.parse(rawKey, KeyCodec::decrypt);
+        data = com.alvero.license.License.decode(rawKey, KeyCodec::decrypt);
       } catch (Exception e) {
         throw new LicenseCheckException(NumberParser.orDefault(e.getMessage(), e.toString()));
       }
@@ -202,7 +201,7 @@ public final class License {
       hostId = data.hostId;
       licensee = data.licensee;
       flags = data.flags;
-      activatedProduct = data.activatedProduct;
+      activatedProduct = data.activatedForProduct;
       startDate = Instant.ofEpochMilli(data.startMs);
       long expire = data.expirationMs;
       long support = data.supportEndMs;
@@ -251,7 +250,7 @@ public final class License {
 
     String[] flagsArray = flags.split(",");
 
-    if (!ArrayUtil.contains(flagsArray, "shls")) {
+    if (!Arrays.asList(flagsArray).contains("shls")) {
       throw new LicenseException("Not a self-hosted license key");
     }
 
@@ -284,7 +283,7 @@ public final class License {
     Instant expiration = this.expiration;
     if (expiration == null) return null;
 
-    DateUtils.DayFormat compactDf = DateUtils.DATE_COMPACT;
+    DateUtils.DateFormat compactDf = DateUtils.DATE_COMPACT;
     String expirationDateStr = compactDf.format(expiration);
     // Expirations before this day always count as expired, regardless of the current date.
     if (expirationDateStr.compareTo("20190217") < 0) {
@@ -477,7 +476,7 @@ public final class License {
     //noinspection ResultOfMethodCallIgnored
     in.read(b);
 
-    String s = NumberParser.bytesToString(b);
+    String s = NumberParser.decodeUtf8(b);
     if (s == null) {
       throw new IllegalStateException("Method must not return null");
     }

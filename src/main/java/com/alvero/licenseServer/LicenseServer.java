@@ -5,13 +5,14 @@ import com.alvero.ag.params.AliveParams;
 import com.alvero.ag.params.AuthParams;
 import com.alvero.ag.params.LsDetachParams;
 import com.alvero.common.HostId;
-import com.alvero.common.LicenseFormatException;
-import com.alvero.common.Product;
-import com.alvero.util.Checks;
+import com.alvero.license.Product;
+import com.alvero.licensing.LicenseException;
 import com.alvero.util.DateUtils;
 import com.alvero.util.Exceptions;
+import com.alvero.util.NumberParser;
 import com.alvero.util.PathUtils;
-import com.alvero.util.Strings;
+import com.alvero.util.Preconditions;
+import com.alvero.util.enums.EnumNames;
 import com.alvero.util.format.Printer;
 
 import java.io.BufferedInputStream;
@@ -196,9 +197,9 @@ public final class LicenseServer {
                 writeResponse(response.serialize(), ResponseType.PLAIN_TEXT, out);
               }
             } else {
-              String[] splitRequest = LegacyProtocol.readRequest(in);
+              String[] splitRequest = MessageCodec.readMessage(in);
               String[] response = handleApiRequest(splitRequest, requestInetAddress);
-              LegacyProtocol.writeResponse(response, out);
+              MessageCodec.writeMessage(response, out);
             }
           }
         }
@@ -297,14 +298,14 @@ public final class LicenseServer {
         License license;
         try {
           license = new License(fileContent);
-        } catch (LicenseFormatException e) {
+        } catch (LicenseException e) {
           log(file.getName() + " is not a license key: " + e.getMessage());
           this.notAKeyCount++;
           continue;
         }
         try {
           license.checkFloatingValid();
-        } catch (LicenseFormatException e) {
+        } catch (LicenseException e) {
           log(file.getName() + " is not a valid key: " + e.getMessage() + "; flags=" + license.flags);
           // An invalid key counts as expired if it is a legacy key and as bad if it is an
           // activation marker.
@@ -345,7 +346,7 @@ public final class LicenseServer {
         } else {
           // Only the two key types exist, so anything else here cannot happen.
           if (license.keyType != License.KeyType.LEGACY_KEY) {
-            Checks.unreachable();
+            Preconditions.fail();
           }
           // The same raw legacy key in two files is loaded once; the first file by name keeps it.
           if (readKeys.contains(rawKey)) {
@@ -372,7 +373,7 @@ public final class LicenseServer {
       String licenseToken = license.getLicenseToken();
       ArrayList<UserSession> locked;
       try {
-        locked = this.lockStore.readLocked(licenseToken);
+        locked = this.lockStore.readLocks(licenseToken);
       } catch (Throwable e) {
         log(Printer.format(e));
         throw new ServerException("Cannot read locked licenses: " + e.getMessage());
@@ -391,7 +392,7 @@ public final class LicenseServer {
     int floatingLicenseCount = this.floatingLicenses.size();
     int count = this.totalCapacity;
     log("Legacy floating licenses loaded: " + floatingLicenseCount);
-    log("Floating licenses loaded: total " + count + " in " + Strings.pluralize(keyGroups.size(), "key"));
+    log("Floating licenses loaded: total " + count + " in " + NumberParser.pluralize(keyGroups.size(), "key"));
   }
 
   @NotNull
@@ -403,7 +404,7 @@ public final class LicenseServer {
     // comma list of allowed token fragments.
     if (((splitRequest.length == 1 || splitRequest.length == 2 || splitRequest.length == 4) && "attach"
             .equals(splitRequest[0])) || (splitRequest.length == 5 && "attach_20131021".equals(splitRequest[0]))) {
-      logLegacy("[attach request] " + Strings.join(splitRequest, "/", false));
+      logLegacy("[attach request] " + NumberParser.join(Arrays.asList(splitRequest), "/", false));
       // Stale legacy sessions are freed before counting free records, so their slots are available
       // to this request.
       expireLegacySessions();
@@ -415,13 +416,13 @@ public final class LicenseServer {
       if (splitRequest.length >= 4) {
         optionalLatestUpgradeProductKey = splitRequest[2];
         try {
-          // A numeric code picks the product name a key's flags must contain; any other code or
+          // A numeric code picks the product id a key's flags must contain; any other code or
           // text becomes "unknown_" plus the raw value.
           int productCode = Integer.parseInt(splitRequest[3]);
           if (4050 == productCode) {
-            optionalLatestUpgradeKey = Product.YJP.getDisplayName();
+            optionalLatestUpgradeKey = Product.YJP.getValue();
           } else if (5050 == productCode) {
-            optionalLatestUpgradeKey = Product.YNP.getDisplayName();
+            optionalLatestUpgradeKey = Product.YNP.getValue();
           } else if (6050 == productCode) {
             // 6050 keeps the empty product flag
           } else {
@@ -574,7 +575,7 @@ public final class LicenseServer {
         StringBuilder productsMsg = new StringBuilder();
         for (Product alveroProduct : new Product[]{Product.YJP, Product.YNP, Product.YM}) {
           if (license.supportsProduct(alveroProduct)) {
-            Strings.appendItem(productsMsg, alveroProduct.getDisplayName());
+            NumberParser.appendWithSeparator(productsMsg, alveroProduct.getDisplayName(), ", ");
           }
         }
         result.append(String.format("<p>Key %s (product: %s; %s: %s): %d of %d licenses in use</p>", license.getLicenseToken(), productsMsg, license.expiration != null ? "license expires" : "support until", DateUtils.DATE_LONG.format(license.getEffectiveEnd()), sessions.size(), license.licenseCount));
@@ -593,7 +594,7 @@ public final class LicenseServer {
         for (UserSession session : sessions) {
           result.append("<tr>");
           // User, OS and host come from clients and are escaped; the product name is not.
-          result.append(String.format("<td>%s</td><td>%s</td><td>%s</td><td>%s</td>", escapeHtml(session.user), escapeHtml(session.os.getOsName()), escapeHtml(Strings.orDefault(session.host, "unknown")), session.product.getDisplayName()));
+          result.append(String.format("<td>%s</td><td>%s</td><td>%s</td><td>%s</td>", escapeHtml(session.user), escapeHtml(session.os.getOsName()), escapeHtml(NumberParser.orDefault(session.host, "unknown")), session.product.getDisplayName()));
           if (session.locked) {
             result.append("<td>LOCKED</td>");
           } else {
@@ -689,7 +690,7 @@ public final class LicenseServer {
       ActivationParams tp = new ActivationParams();
       ret = acquireFloatingLicense(getParam((params), tp.getTokenKey()),
               new HostId((getParam((params), tp.getHostId()))),
-              com.alvero.util.Conversions.Enums.parseEnum((getParam((params), tp.getPlatformKey())), Product.class),
+              EnumNames.fromName((getParam((params), tp.getPlatformKey())), Product.class),
               getLongParam((params), tp.getTimeKey()),
               getParam((params), tp.getUrlKey()),
               getParam((params), tp.getHostName()),
@@ -698,17 +699,17 @@ public final class LicenseServer {
       AuthParams tp = new AuthParams();
       ret = fetchLicenseKey(getParam((params), tp.getTokenKey()),
               new HostId(getParam((params), tp.getHostId())),
-              com.alvero.util.Conversions.Enums.parseEnum((getParam((params), tp.getPlatformKey())), Product.class));
+              EnumNames.fromName((getParam((params), tp.getPlatformKey())), Product.class));
     } else if (path.equals("/m/ls-alive")) {
       AliveParams tp = new AliveParams();
       ret = checkAlive(getParam((params), tp.getTokenKey()),
               new HostId(getParam((params), tp.getHostId())),
-              com.alvero.util.Conversions.Enums.parseEnum((getParam((params), tp.getPlatformKey())), Product.class));
+              EnumNames.fromName((getParam((params), tp.getPlatformKey())), Product.class));
     } else if (path.equals("/m/ls-detach")) {
       LsDetachParams tp = new LsDetachParams();
       ret = detachLicense(getParam((params), tp.getTokenKey()),
               new HostId(getParam((params), tp.getHostId())),
-              com.alvero.util.Conversions.Enums.parseEnum((getParam((params), tp.getPlatformKey())), Product.class));
+              EnumNames.fromName((getParam((params), tp.getPlatformKey())), Product.class));
     } else {
       ret = ServerResponse.unknownRequest("Unknown license server request: " + path);
     }
@@ -1048,7 +1049,7 @@ public final class LicenseServer {
     if (read != buffer.length) {
       return false;
     }
-    String prefix = new String(buffer, Strings.CHARSET);
+    String prefix = new String(buffer, NumberParser.CHARSET);
     return prefix.startsWith("GET ") || prefix.startsWith("POST ");
   }
 
@@ -1056,7 +1057,7 @@ public final class LicenseServer {
   private static String readHttpRequest(@NotNull InputStream in, @NotNull Map<String, String> query) throws Exception {
     assert in != null;
     assert query != null;
-    BufferedReader reader = new BufferedReader(new InputStreamReader(in, Strings.CHARSET));
+    BufferedReader reader = new BufferedReader(new InputStreamReader(in, NumberParser.CHARSET));
     String line = reader.readLine();
     if (line == null) {
       throw new Exception("End of stream");
@@ -1075,7 +1076,7 @@ public final class LicenseServer {
     parseQuery(uri.getQuery(), query);
     HashMap<String, String> header = new HashMap<>();
     line = reader.readLine();
-    while (!Strings.isEmpty(line)) {
+    while (!NumberParser.isEmpty(line)) {
       int colonPos = line.indexOf(':');
       // A header line without a colon, or with one at position 0, keeps the whole line as the key
       // and an empty value.
@@ -1105,7 +1106,7 @@ public final class LicenseServer {
 
   private static void parseQuery(@Nullable String query, @NotNull Map<String, String> params) throws UnsupportedEncodingException {
     assert params != null;
-    if (Strings.isEmpty(query)) {
+    if (NumberParser.isEmpty(query)) {
       return;
     }
     for (String s : query.split("&")) {
@@ -1115,9 +1116,9 @@ public final class LicenseServer {
       int equalPos = s.indexOf('=');
       // A part without '=' (or starting with '=') is stored as the key undecoded, with an empty
       // value; for example "a=1&b" yields a="1" and b="".
-      String key = equalPos > 0 ? URLDecoder.decode(s.substring(0, equalPos), Strings.URL_CHARSET.name()) : s;
+      String key = equalPos > 0 ? URLDecoder.decode(s.substring(0, equalPos), NumberParser.CHARSET.name()) : s;
       String value = equalPos > 0 && s.length() > equalPos + 1 ? URLDecoder.decode(s.substring(equalPos + 1),
-              Strings.URL_CHARSET.name()) : "";
+              NumberParser.CHARSET.name()) : "";
       // Later duplicates replace earlier ones, since keys go straight into the map.
       params.put(key.trim(), value.trim());
     }
@@ -1128,7 +1129,7 @@ public final class LicenseServer {
     assert httpResponseBody != null;
     assert responseType != null;
     assert out != null;
-    byte[] bodyBytes = Strings.getBytes(httpResponseBody);
+    byte[] bodyBytes = NumberParser.encodeUtf8(httpResponseBody);
     StringBuilder result = new StringBuilder();
     appendLine(result, "HTTP/1.1 200 OK");
     appendLine(result, "server: AlveRo license server");
@@ -1142,7 +1143,7 @@ public final class LicenseServer {
     }
     // The empty line ends the header block with a blank CRLF, as HTTP requires before the body.
     appendLine(result, "");
-    out.write(Strings.getBytes(result.toString()));
+    out.write(NumberParser.encodeUtf8(result.toString()));
     out.write(bodyBytes);
   }
 
@@ -1168,7 +1169,7 @@ public final class LicenseServer {
     assert map != null;
     assert key != null;
     // A missing or unparsable number reads as 0.
-    return Strings.parseLongOr(getParam(map, key), 0L);
+    return NumberParser.parseLong(getParam(map, key), 0L);
   }
 
   @NotNull
@@ -1176,7 +1177,7 @@ public final class LicenseServer {
     assert map != null;
     assert key != null;
     // A missing parameter reads as an empty string, never null.
-    @NotNull final String res = Strings.nullToEmpty(map.get(key));
+    @NotNull final String res = NumberParser.nullToEmpty(map.get(key));
     assert res != null;
     return res;
   }
@@ -1191,13 +1192,13 @@ public final class LicenseServer {
 
     @NotNull
     private static final String sessionIdPrefix = System.currentTimeMillis() +
-            Strings.stripChars(Long.toString(random.nextLong()), "-") +
+            NumberParser.stripChars(Long.toString(random.nextLong()), "-") +
             "_";
 
     @NotNull
     private static String randomPart() {
-      return Strings.stripChars(Long.toString(random.nextLong()), "-") +
-              Strings.stripChars(Long.toString(random.nextLong()), "-");
+      return NumberParser.stripChars(Long.toString(random.nextLong()), "-") +
+              NumberParser.stripChars(Long.toString(random.nextLong()), "-");
     }
   }
 
@@ -1342,7 +1343,7 @@ public final class LicenseServer {
         PathUtils.mkdirs(logDir);
         File logFile = new File(logDir, "license_server.log");
         try (FileOutputStream fout = new FileOutputStream(logFile, true)) {
-          fout.write(Strings.getBytes(msg));
+          fout.write(NumberParser.encodeUtf8(msg));
         }
       }
     } catch (IOException e) {

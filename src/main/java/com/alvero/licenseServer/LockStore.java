@@ -1,11 +1,11 @@
 package com.alvero.licenseServer;
 
-import com.alvero.license.ProductCode;
+import com.alvero.common.HostId;
 import com.alvero.license.Product;
 import com.alvero.util.NumberParser;
 import com.alvero.util.PathUtils;
 import com.alvero.util.Preconditions;
-import com.alvero.util.convert.TypeConverter;
+import com.alvero.util.enums.EnumNames;
 
 import java.io.File;
 import java.io.IOException;
@@ -15,7 +15,7 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * Keeps one text file per license token, named "locked_" + token, with one line per locked
- * session: wire code, product, key, then "host_name=" and the host.
+ * session: host id, product, user, then "host_name=" and the host.
  */
 public class LockStore {
     public static final String LOCKED_PREFIX = "locked_";
@@ -50,7 +50,7 @@ public class LockStore {
             if (column.length < 3)
                 throw new Exception("Invalid lock file content: " + f);
 
-            final ProductCode code = TypeConverter.parse(column[0], ProductCode.class);
+            final HostId hostId = new HostId(column[0]);
             final String productString = column[1];
             // Everything from the third column on is rejoined with the original single spaces, so
             // a key may itself contain spaces.
@@ -76,7 +76,7 @@ public class LockStore {
             }
             
             // Every session read from the file is marked locked.
-            final UserSession session = new UserSession(key, hostName, code, new Product(productString), true);
+            final UserSession session = new UserSession(key, hostName, EnumNames.fromName(productString, Product.class), hostId, true);
             locks.add(session);
         }
         return locks;
@@ -86,20 +86,20 @@ public class LockStore {
         if (sb == null) throw new IllegalArgumentException("Parameter 1 must not be null");
         if (session == null) throw new IllegalArgumentException("Parameter 2 must not be null");
 
-        sb.append(session.license.toWireValue());
+        sb.append(session.os.id);
         sb.append(' ');
         sb.append(session.product);
         sb.append(' ');
-        sb.append(session.key);
+        sb.append(session.user);
         sb.append(' ');
         sb.append(HOST_NAME_KEY);
-        sb.append(session.hostName);
+        sb.append(session.host);
         sb.append('\n');
     }
 
     /**
      * The file is rewritten whole from the group's locked sessions plus this one. The session must
-     * be unlocked and already in kg.locks. The flag is set only after the write returns, so a
+     * be unlocked and already in kg.sessions. The flag is set only after the write returns, so a
      * failed write leaves the session unlocked.
      */
     public void lock(@NotNull final KeyGroup kg, @NotNull final UserSession session) throws IOException {
@@ -108,22 +108,22 @@ public class LockStore {
 
         if (session.locked)
             Preconditions.fail();
-        if (!kg.locks.contains(session))
+        if (!kg.sessions.contains(session))
             Preconditions.fail();
 
         final StringBuilder sb = new StringBuilder();
-        for (final UserSession s : kg.locks)
+        for (final UserSession s : kg.sessions)
             if (s.locked)
                 appendLine(sb, s);
         // The loop skips this session because it is not locked yet, so it is appended once, last.
         appendLine(sb, session);
-        PathUtils.writeFile(lockFile(kg.target.getLicenseToken()), sb.toString());
+        PathUtils.writeFile(lockFile(kg.license.getLicenseToken()), sb.toString());
         session.locked = true;
     }
 
     /**
      * The file is rewritten without this session. The session must be locked and present in
-     * kg.locks.
+     * kg.sessions.
      */
     public void unlock(@NotNull final KeyGroup kg, @NotNull final UserSession session) throws IOException {
         if (kg == null) throw new IllegalArgumentException("Parameter 1 must not be null");
@@ -131,15 +131,15 @@ public class LockStore {
 
         if (!session.locked)
             Preconditions.fail();
-        if (!kg.locks.contains(session))
+        if (!kg.sessions.contains(session))
             Preconditions.fail();
 
         final StringBuilder sb = new StringBuilder();
-        for (final UserSession s : kg.locks)
+        for (final UserSession s : kg.sessions)
             if (s.locked && s != session)
                 appendLine(sb, s);
 
-        final File f = lockFile(kg.target.getLicenseToken());
+        final File f = lockFile(kg.license.getLicenseToken());
         final String text = sb.toString();
         PathUtils.writeFile(f, text);
         // Removing an empty file lets readLocks take the "no file" path and return an empty list.

@@ -32,28 +32,28 @@ public final class ServerResponse {
     }
 
     /**
-     * Only responses built by ok or okEmpty pass this exact-match check.
+     * Only responses built by ok pass this exact-match check.
      */
     public boolean isOk() {
         return result.equals("ok");
     }
 
     @NotNull
-    public static ServerResponse internalError(@NotNull final String message) {
+    public static ServerResponse unknownRequest(@NotNull final String message) {
         if (message == null) throw new IllegalArgumentException("Parameter 1 must not be null");
 
         return new ServerResponse("internal_error", message);
     }
 
     @NotNull
-    public static ServerResponse activationError(@NotNull final String message) {
+    public static ServerResponse error(@NotNull final String message) {
         if (message == null) throw new IllegalArgumentException("Parameter 1 must not be null");
 
         return new ServerResponse("activation_error", message);
     }
 
     @NotNull
-    public static ServerResponse okEmpty() {
+    public static ServerResponse ok() {
         ServerResponse result = ok("");
         if (result == null) throw new IllegalStateException("Method must not return null");
         return result;

@@ -25,7 +25,7 @@ public enum Arch {
      * UNKNOWN.
      */
     private static final @NotNull Arch DETECTED =
-            Arch.fromArchName(Settings.OS_ARCH.getString(""));
+            Arch.fromArchName(Settings.OS_ARCH.getValue(""));
     private final @NotNull String name;
     private final boolean is64;
 

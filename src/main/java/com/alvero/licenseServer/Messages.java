@@ -1,6 +1,6 @@
 package com.alvero.licenseServer;
 
-import com.alvero.licensing.Product;
+import com.alvero.license.Product;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -8,7 +8,7 @@ import org.jetbrains.annotations.NotNull;
  * User-facing error texts for license server replies. Each text embeds the key uid so the key can
  * be identified.
  */
-public final class LicenseMessages {
+public final class Messages {
 
   @NotNull
   public static String notForProductMessage(@NotNull String uid, @NotNull Product p) {
@@ -99,6 +99,6 @@ public final class LicenseMessages {
     if (product == null) {
       throw new IllegalArgumentException("Parameter 3 must not be null");
     }
-    return "Unknown locked session (key " + uid + ", ID=" + sessionId + ", " + product.getId() + ")";
+    return "Unknown locked session (key " + uid + ", ID=" + sessionId + ", " + product.getValue() + ")";
   }
 }
