@@ -171,7 +171,7 @@ public enum Arch {
         } else if ("aarch64".equals(archName) || "arm64".equals(archName)) {
             return ARM_64;
         }
-        // Unrecognised names keep only bitness, e.g. "s390x" is UNKNOWN_64 and "mips" is
+        // Unrecognised names keep only bitness, e.g. "riscv64" is UNKNOWN_64 and "mips" is
         // UNKNOWN_32.
         return archName.contains("64") ? UNKNOWN_64 : UNKNOWN_32;
     }
