@@ -3,8 +3,8 @@ package com.alvero.identity;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Something that requests name by a value, such as the product a license request is for; the
- * license server reads the value back as a Product.
+ * A value that requests send to say what they are for, such as the product of a license request;
+ * the license server reads it back as a Product.
  */
 public interface Identity {
     @NotNull

@@ -71,7 +71,8 @@ class LicenseServerTest {
     assertEquals("No valid floating licenses found in " + licenses, message);
     String log = Files.readString(dir.resolve("logs/license_server.log"));
     assertTrue(log.contains("notes.txt is not a license key: License key is invalid"), log);
-    assertTrue(log.contains("marker.key is not a license key"), log);
+    // The marker is decoded as one, so it fails in decoding rather than as a legacy key.
+    assertTrue(log.contains("marker.key is not a license key: java.lang."), log);
 
     LicenseServer server = new LicenseServer();
     server.setLicenseDir(licenses.toFile());
