@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -187,10 +188,13 @@ public class TopicIndex {
     if (!playlistFile.isFile())
       throw new RuntimeException("Cannot read playlist: " + playlistFile.getAbsolutePath());
 
-    final List<String> lines = Files.lines(playlistFile.toPath(), NumberParser.CHARSET)
-      .map(String::trim)
-      .filter(s -> !s.isEmpty() && !s.startsWith("#"))
-      .collect(Collectors.toList());
+    final List<String> lines;
+    try (Stream<String> stream = Files.lines(playlistFile.toPath(), NumberParser.CHARSET)) {
+      lines = stream
+        .map(String::trim)
+        .filter(s -> !s.isEmpty() && !s.startsWith("#"))
+        .collect(Collectors.toList());
+    }
 
     if (lines == null) throw new IllegalStateException("Method must not return null");
 

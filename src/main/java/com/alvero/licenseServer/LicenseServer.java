@@ -271,6 +271,7 @@ public final class LicenseServer {
     this.expiredKeyCount = 0;
     this.badKeyCount = 0;
     this.notAKeyCount = 0;
+    this.totalCapacity = 0;
     String absolutePath = PathUtils.describe(this.licenseDir);
     log("Reading license keys in " + absolutePath + " ...");
     if (!this.licenseDir.isDirectory()) {
@@ -1038,14 +1039,14 @@ public final class LicenseServer {
     bufferedInputStream.mark(1024);
     // Five bytes is the length of "POST ", the longer of the two method prefixes checked below.
     byte[] buffer = new byte[5];
-    int read = bufferedInputStream.read(buffer);
+    int read = bufferedInputStream.readNBytes(buffer, 0, buffer.length);
     // A connection that closes before sending anything is an error here, not a legacy request.
-    if (read == -1) {
+    if (read == 0) {
       throw new IOException("unexpected end of stream");
     }
     bufferedInputStream.reset();
-    // A short first read, even from a real HTTP client, is handed to the legacy protocol rather
-    // than retried.
+    // The bytes may arrive in several chunks, so the read waits for all five; only a stream that
+    // ends sooner is handed to the legacy protocol.
     if (read != buffer.length) {
       return false;
     }

@@ -55,11 +55,15 @@ public final class MessageCodec {
     private static String readString(@NotNull final InputStream is) throws IOException {
         if (is == null) throw new IllegalArgumentException("Parameter 1 must not be null");
 
-        final int n = is.read() | (is.read() << 8);
+        final int a = is.read();
+        final int b = is.read();
+        if ((a == -1) || (b == -1))
+            throw new IOException("unexpected end of stream");
+        final int n = a | (b << 8);
         if (n != 0xFFFF) {
             final byte[] bytes = new byte[n];
-            // A single read call must fill the buffer; any short read throws.
-            final int read = is.read(bytes);
+            // Reads until the buffer is full; only the end of the stream leaves it short.
+            final int read = is.readNBytes(bytes, 0, n);
             if (read != bytes.length)
                 throw new IllegalStateException("read = " + read + "; length = " + n);
             return NumberParser.decodeUtf8(bytes);

@@ -115,6 +115,14 @@ class LicenseServerTest {
     assertEquals(error("Unknown license key K4"), get(new LsDetachRequest(base, "K4", "linux:box", Product.YJP).getForm()));
     assertEquals("{\"result\":\"internal_error\",\"payload\":\"Unknown license server request: /m/ping\"}",
         get(new PingRequest(base).getForm()));
+    // A request line that arrives in two chunks is still read as HTTP.
+    URI uri = URI.create(base.toString());
+    try (Socket socket = new Socket(uri.getHost(), uri.getPort())) {
+      socket.getOutputStream().write("GE".getBytes(StandardCharsets.US_ASCII));
+      Thread.sleep(200);
+      socket.getOutputStream().write("T /status HTTP/1.0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+      assertTrue(new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("<title>AlveRo License Server Status</title>"));
+    }
   }
 
   @Test

@@ -2,6 +2,7 @@ package com.alvero.licenseServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 
 import org.junit.jupiter.api.Test;
@@ -30,6 +31,14 @@ class MessageCodecTest {
     // -10% and -50% come before the length as 16-bit two's complement values.
     byte[] progress = {(byte) 0xF6, (byte) 0xFF, (byte) 0xCE, (byte) 0xFF};
     assertArrayEquals(message, read(progress, frame(message)));
+    // A network stream may hand over a string's bytes a few at a time.
+    FilterInputStream chunked = new FilterInputStream(new ByteArrayInputStream(frame(message))) {
+      @Override
+      public int read(byte[] b, int off, int len) throws IOException {
+        return super.read(b, off, Math.min(len, 2));
+      }
+    };
+    assertArrayEquals(message, MessageCodec.readMessage(chunked));
   }
 
   @Test
