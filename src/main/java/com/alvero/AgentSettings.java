@@ -1,8 +1,8 @@
 package com.alvero;
 
-import com.alvero.util.NumberParser;
 import com.alvero.util.PlatformInfo;
 import com.alvero.util.Settings;
+import com.alvero.util.Strings;
 import com.alvero.util.VersionParser;
 
 import java.io.File;
@@ -163,7 +163,7 @@ public final class AgentSettings {
     } catch (Throwable ignored) {
     }
     // An empty or absent variable counts as unset and falls back to the configured home directory.
-    hasEnvHome = !NumberParser.isEmpty(alveroHome);
+    hasEnvHome = !Strings.isEmpty(alveroHome);
     if (!hasEnvHome) {
       alveroHome = Settings.HOME_DIR.getValue();
     }

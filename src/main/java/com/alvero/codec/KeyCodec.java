@@ -1,6 +1,6 @@
 package com.alvero.codec;
 
-import com.alvero.util.NumberParser;
+import com.alvero.util.Strings;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
@@ -118,7 +118,7 @@ public class KeyCodec {
   }
 
   /**
-   * Hex text in, inflated bytes out, read as a string by NumberParser.
+   * Hex text in, inflated bytes out, read as a UTF-8 string.
    */
   @NotNull
   public static String decrypt(@NotNull String v) {
@@ -127,7 +127,7 @@ public class KeyCodec {
     }
 
     byte[] key = inflateKey(hexToBytes(v));
-    String s = NumberParser.decodeUtf8(key);
+    String s = Strings.decodeUtf8(key);
     if (s == null) {
       throw new IllegalStateException("Method must not return null");
     }

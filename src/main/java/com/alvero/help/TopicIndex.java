@@ -1,8 +1,8 @@
 package com.alvero.help;
 
-import com.alvero.util.NumberParser;
 import com.alvero.util.Preconditions;
 import com.alvero.util.PathUtils;
+import com.alvero.util.Strings;
 
 import java.io.File;
 import java.io.IOException;
@@ -189,7 +189,7 @@ public class TopicIndex {
       throw new RuntimeException("Cannot read playlist: " + playlistFile.getAbsolutePath());
 
     final List<String> lines;
-    try (Stream<String> stream = Files.lines(playlistFile.toPath(), NumberParser.CHARSET)) {
+    try (Stream<String> stream = Files.lines(playlistFile.toPath(), Strings.CHARSET)) {
       lines = stream
         .map(String::trim)
         .filter(s -> !s.isEmpty() && !s.startsWith("#"))

@@ -1,6 +1,6 @@
 package com.alvero.license;
 
-import com.alvero.util.NumberParser;
+import com.alvero.util.Strings;
 import com.alvero.util.enums.EnumNames;
 
 import java.io.InvalidObjectException;
@@ -162,7 +162,7 @@ public final class License {
         // The markers go outside the encoded body, and decode removes them after normalizing.
         // Validator.isValidHost rejects hosts that start with "AM".
         final String data = "AM" + keyEncoder.apply(serialize()) + "MA";
-        final String result = NumberParser.join(NumberParser.splitByLength(data, 60), "\n", true);
+        final String result = Strings.join(Strings.splitByLength(data, 60), "\n", true);
 
         assert result != null;
         return result;
@@ -199,16 +199,16 @@ public final class License {
         final String flags = Objects.requireNonNull(map.get(FLAGS_KEY));
 
         // The second argument, 0L, is the value used when a key is absent.
-        final long startMs = NumberParser.parseLong(map.get(START_MS_KEY), 0L);
-        final long expirationMs = NumberParser.parseLong(map.get(EXPIRATION_MS_KEY), 0L);
-        final long supportEndMs = NumberParser.parseLong(map.get(SUPPORT_END_MS_KEY), 0L);
+        final long startMs = Strings.parseLong(map.get(START_MS_KEY), 0L);
+        final long expirationMs = Strings.parseLong(map.get(EXPIRATION_MS_KEY), 0L);
+        final long supportEndMs = Strings.parseLong(map.get(SUPPORT_END_MS_KEY), 0L);
 
-        final long ts = NumberParser.parseLong(map.get(TS_KEY), 0L);
+        final long ts = Strings.parseLong(map.get(TS_KEY), 0L);
 
         // The value may be null, as annotated, when the key is absent.
         @Nullable final CiServer ciServer = EnumNames.fromName(map.get(CI_SERVER_KEY), CiServer.class);
-        final int ciRepositoryCount = NumberParser.parseInt(map.get(CI_REPOSITORY_COUNT_KEY), 0);
-        final long upgradeLimitMs = NumberParser.parseLong(map.get(UPGRADE_LIMIT_MS_KEY), 0L);
+        final int ciRepositoryCount = Strings.parseInt(map.get(CI_REPOSITORY_COUNT_KEY), 0);
+        final long upgradeLimitMs = Strings.parseLong(map.get(UPGRADE_LIMIT_MS_KEY), 0L);
 
         return new License(
                 token, hostId, licensee, activatedForProduct, flags, startMs, expirationMs, supportEndMs, ts, ciServer, ciRepositoryCount,
@@ -222,8 +222,8 @@ public final class License {
 
         // Normalization runs before marker removal, so "AM" and "MA" are matched on the normalized
         // text.
-        final String encrypted = NumberParser.removeSuffix(
-                NumberParser.removePrefix(LicenseKeyText.normalize(encoded), "AM"), "MA");
+        final String encrypted = Strings.removeSuffix(
+                Strings.removePrefix(LicenseKeyText.normalize(encoded), "AM"), "MA");
 
         final String decrypted;
         // Any exception from the decryptor becomes an InvalidObjectException carrying only its
@@ -257,7 +257,7 @@ public final class License {
         assert key != null;
 
         if (value != null) {
-            NumberParser.appendWithSeparator(builder, key + "=" + value, "\n");
+            Strings.appendWithSeparator(builder, key + "=" + value, "\n");
         }
     }
 
@@ -265,7 +265,7 @@ public final class License {
         assert builder != null;
         assert key != null;
 
-        NumberParser.appendWithSeparator(builder, key + "=" + value, "\n");
+        Strings.appendWithSeparator(builder, key + "=" + value, "\n");
     }
 
 }

@@ -1,7 +1,7 @@
 package com.alvero.license;
 
 import com.alvero.util.DateUtils;
-import com.alvero.util.NumberParser;
+import com.alvero.util.Strings;
 
 import java.time.Instant;
 import java.util.regex.Pattern;
@@ -38,7 +38,7 @@ public final class Validator {
         }
 
         if (hostAndPort.length == 2) {
-            if (! NumberParser.isNumeric(hostAndPort[1])) {
+            if (! Strings.isNumeric(hostAndPort[1])) {
                 return false;
             }
         }

@@ -11,9 +11,9 @@ import com.alvero.licensing.MalformedKeyException;
 import com.alvero.util.DateUtils;
 import com.alvero.util.Exceptions;
 import com.alvero.util.InvalidPoolSizeException;
-import com.alvero.util.NumberParser;
 import com.alvero.util.Preconditions;
 import com.alvero.util.ReportBuilder;
+import com.alvero.util.Strings;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -195,7 +195,7 @@ public final class License {
       try {
         data = com.alvero.license.License.decode(rawKey, KeyCodec::decrypt);
       } catch (Exception e) {
-        throw new LicenseCheckException(NumberParser.orDefault(e.getMessage(), e.toString()));
+        throw new LicenseCheckException(Strings.orDefault(e.getMessage(), e.toString()));
       }
       licenseToken = data.token;
       hostId = data.hostId;
@@ -392,8 +392,8 @@ public final class License {
     // "-prefixed, the key is wrapped at 60 characters, and a "# key end" marker closes it.
     if (withSignature && (!isFloating() || isLocked())) {
       StringBuilder builder = new StringBuilder();
-      builder.append(NumberParser.prefixLines("# ", result));
-      NumberParser.appendWithSeparator(builder, NumberParser.join(NumberParser.splitByLength(rawKey, 60), "\n", true), "\n");
+      builder.append(Strings.prefixLines("# ", result));
+      Strings.appendWithSeparator(builder, Strings.join(Strings.splitByLength(rawKey, 60), "\n", true), "\n");
       builder.append("# key end\n");
       result = builder.toString();
     }
@@ -476,7 +476,7 @@ public final class License {
     //noinspection ResultOfMethodCallIgnored
     in.read(b);
 
-    String s = NumberParser.decodeUtf8(b);
+    String s = Strings.decodeUtf8(b);
     if (s == null) {
       throw new IllegalStateException("Method must not return null");
     }

@@ -9,9 +9,9 @@ import com.alvero.license.Product;
 import com.alvero.licensing.LicenseException;
 import com.alvero.util.DateUtils;
 import com.alvero.util.Exceptions;
-import com.alvero.util.NumberParser;
 import com.alvero.util.PathUtils;
 import com.alvero.util.Preconditions;
+import com.alvero.util.Strings;
 import com.alvero.util.enums.EnumNames;
 import com.alvero.util.format.Printer;
 
@@ -393,7 +393,7 @@ public final class LicenseServer {
     int floatingLicenseCount = this.floatingLicenses.size();
     int count = this.totalCapacity;
     log("Legacy floating licenses loaded: " + floatingLicenseCount);
-    log("Floating licenses loaded: total " + count + " in " + NumberParser.pluralize(keyGroups.size(), "key"));
+    log("Floating licenses loaded: total " + count + " in " + Strings.pluralize(keyGroups.size(), "key"));
   }
 
   @NotNull
@@ -405,7 +405,7 @@ public final class LicenseServer {
     // comma list of allowed token fragments.
     if (((splitRequest.length == 1 || splitRequest.length == 2 || splitRequest.length == 4) && "attach"
             .equals(splitRequest[0])) || (splitRequest.length == 5 && "attach_20131021".equals(splitRequest[0]))) {
-      logLegacy("[attach request] " + NumberParser.join(Arrays.asList(splitRequest), "/", false));
+      logLegacy("[attach request] " + Strings.join(Arrays.asList(splitRequest), "/", false));
       // Stale legacy sessions are freed before counting free records, so their slots are available
       // to this request.
       expireLegacySessions();
@@ -576,7 +576,7 @@ public final class LicenseServer {
         StringBuilder productsMsg = new StringBuilder();
         for (Product alveroProduct : new Product[]{Product.YJP, Product.YNP, Product.YM}) {
           if (license.supportsProduct(alveroProduct)) {
-            NumberParser.appendWithSeparator(productsMsg, alveroProduct.getDisplayName(), ", ");
+            Strings.appendWithSeparator(productsMsg, alveroProduct.getDisplayName(), ", ");
           }
         }
         result.append(String.format("<p>Key %s (product: %s; %s: %s): %d of %d licenses in use</p>", license.getLicenseToken(), productsMsg, license.expiration != null ? "license expires" : "support until", DateUtils.DATE_LONG.format(license.getEffectiveEnd()), sessions.size(), license.licenseCount));
@@ -595,7 +595,7 @@ public final class LicenseServer {
         for (UserSession session : sessions) {
           result.append("<tr>");
           // User, OS and host come from clients and are escaped; the product name is not.
-          result.append(String.format("<td>%s</td><td>%s</td><td>%s</td><td>%s</td>", escapeHtml(session.user), escapeHtml(session.os.getOsName()), escapeHtml(NumberParser.orDefault(session.host, "unknown")), session.product.getDisplayName()));
+          result.append(String.format("<td>%s</td><td>%s</td><td>%s</td><td>%s</td>", escapeHtml(session.user), escapeHtml(session.os.getOsName()), escapeHtml(Strings.orDefault(session.host, "unknown")), session.product.getDisplayName()));
           if (session.locked) {
             result.append("<td>LOCKED</td>");
           } else {
@@ -1050,7 +1050,7 @@ public final class LicenseServer {
     if (read != buffer.length) {
       return false;
     }
-    String prefix = new String(buffer, NumberParser.CHARSET);
+    String prefix = new String(buffer, Strings.CHARSET);
     return prefix.startsWith("GET ") || prefix.startsWith("POST ");
   }
 
@@ -1058,7 +1058,7 @@ public final class LicenseServer {
   private static String readHttpRequest(@NotNull InputStream in, @NotNull Map<String, String> query) throws Exception {
     assert in != null;
     assert query != null;
-    BufferedReader reader = new BufferedReader(new InputStreamReader(in, NumberParser.CHARSET));
+    BufferedReader reader = new BufferedReader(new InputStreamReader(in, Strings.CHARSET));
     String line = reader.readLine();
     if (line == null) {
       throw new Exception("End of stream");
@@ -1077,7 +1077,7 @@ public final class LicenseServer {
     parseQuery(uri.getQuery(), query);
     HashMap<String, String> header = new HashMap<>();
     line = reader.readLine();
-    while (!NumberParser.isEmpty(line)) {
+    while (!Strings.isEmpty(line)) {
       int colonPos = line.indexOf(':');
       // A header line without a colon, or with one at position 0, keeps the whole line as the key
       // and an empty value.
@@ -1107,7 +1107,7 @@ public final class LicenseServer {
 
   private static void parseQuery(@Nullable String query, @NotNull Map<String, String> params) throws UnsupportedEncodingException {
     assert params != null;
-    if (NumberParser.isEmpty(query)) {
+    if (Strings.isEmpty(query)) {
       return;
     }
     for (String s : query.split("&")) {
@@ -1117,9 +1117,9 @@ public final class LicenseServer {
       int equalPos = s.indexOf('=');
       // A part without '=' (or starting with '=') is stored as the key undecoded, with an empty
       // value; for example "a=1&b" yields a="1" and b="".
-      String key = equalPos > 0 ? URLDecoder.decode(s.substring(0, equalPos), NumberParser.CHARSET.name()) : s;
+      String key = equalPos > 0 ? URLDecoder.decode(s.substring(0, equalPos), Strings.CHARSET.name()) : s;
       String value = equalPos > 0 && s.length() > equalPos + 1 ? URLDecoder.decode(s.substring(equalPos + 1),
-              NumberParser.CHARSET.name()) : "";
+              Strings.CHARSET.name()) : "";
       // Later duplicates replace earlier ones, since keys go straight into the map.
       params.put(key.trim(), value.trim());
     }
@@ -1130,7 +1130,7 @@ public final class LicenseServer {
     assert httpResponseBody != null;
     assert responseType != null;
     assert out != null;
-    byte[] bodyBytes = NumberParser.encodeUtf8(httpResponseBody);
+    byte[] bodyBytes = Strings.encodeUtf8(httpResponseBody);
     StringBuilder result = new StringBuilder();
     appendLine(result, "HTTP/1.1 200 OK");
     appendLine(result, "server: AlveRo license server");
@@ -1144,7 +1144,7 @@ public final class LicenseServer {
     }
     // The empty line ends the header block with a blank CRLF, as HTTP requires before the body.
     appendLine(result, "");
-    out.write(NumberParser.encodeUtf8(result.toString()));
+    out.write(Strings.encodeUtf8(result.toString()));
     out.write(bodyBytes);
   }
 
@@ -1170,7 +1170,7 @@ public final class LicenseServer {
     assert map != null;
     assert key != null;
     // A missing or unparsable number reads as 0.
-    return NumberParser.parseLong(getParam(map, key), 0L);
+    return Strings.parseLong(getParam(map, key), 0L);
   }
 
   @NotNull
@@ -1178,7 +1178,7 @@ public final class LicenseServer {
     assert map != null;
     assert key != null;
     // A missing parameter reads as an empty string, never null.
-    @NotNull final String res = NumberParser.nullToEmpty(map.get(key));
+    @NotNull final String res = Strings.nullToEmpty(map.get(key));
     assert res != null;
     return res;
   }
@@ -1193,13 +1193,13 @@ public final class LicenseServer {
 
     @NotNull
     private static final String sessionIdPrefix = System.currentTimeMillis() +
-            NumberParser.stripChars(Long.toString(random.nextLong()), "-") +
+            Strings.stripChars(Long.toString(random.nextLong()), "-") +
             "_";
 
     @NotNull
     private static String randomPart() {
-      return NumberParser.stripChars(Long.toString(random.nextLong()), "-") +
-              NumberParser.stripChars(Long.toString(random.nextLong()), "-");
+      return Strings.stripChars(Long.toString(random.nextLong()), "-") +
+              Strings.stripChars(Long.toString(random.nextLong()), "-");
     }
   }
 
@@ -1344,7 +1344,7 @@ public final class LicenseServer {
         PathUtils.mkdirs(logDir);
         File logFile = new File(logDir, "license_server.log");
         try (FileOutputStream fout = new FileOutputStream(logFile, true)) {
-          fout.write(NumberParser.encodeUtf8(msg));
+          fout.write(Strings.encodeUtf8(msg));
         }
       }
     } catch (IOException e) {

@@ -2,9 +2,9 @@ package com.alvero.licenseServer;
 
 import com.alvero.common.HostId;
 import com.alvero.license.Product;
-import com.alvero.util.NumberParser;
 import com.alvero.util.PathUtils;
 import com.alvero.util.Preconditions;
+import com.alvero.util.Strings;
 import com.alvero.util.enums.EnumNames;
 
 import java.io.File;
@@ -72,7 +72,7 @@ public class LockStore {
                 hostName = "";
             } else {
                 key = tail.substring(0, index - 1);
-                hostName = NumberParser.removePrefix(tail.substring(index), HOST_NAME_KEY);
+                hostName = Strings.removePrefix(tail.substring(index), HOST_NAME_KEY);
             }
             
             // Every session read from the file is marked locked.

@@ -1,6 +1,6 @@
 package com.alvero.licenseServer;
 
-import com.alvero.util.NumberParser;
+import com.alvero.util.Strings;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -43,7 +43,7 @@ public final class MessageCodec {
                 os.write(0xFF);
                 os.write(0xFF);
             } else {
-                final byte[] bytes = NumberParser.encodeUtf8(s);
+                final byte[] bytes = Strings.encodeUtf8(s);
                 os.write(bytes.length & 0xFF);
                 os.write((bytes.length >> 8) & 0xFF);
                 os.write(bytes);
@@ -66,7 +66,7 @@ public final class MessageCodec {
             final int read = is.readNBytes(bytes, 0, n);
             if (read != bytes.length)
                 throw new IllegalStateException("read = " + read + "; length = " + n);
-            return NumberParser.decodeUtf8(bytes);
+            return Strings.decodeUtf8(bytes);
         }
         return null;
     }

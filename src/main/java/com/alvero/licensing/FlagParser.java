@@ -1,6 +1,6 @@
 package com.alvero.licensing;
 
-import com.alvero.util.NumberParser;
+import com.alvero.util.Strings;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -14,7 +14,7 @@ public final class FlagParser {
   public static Integer findInt(@NotNull String[] flags, @NotNull String prefix) {
     for (String flag : flags) {
       if (flag.startsWith(prefix)) {
-        Integer value = NumberParser.parseInteger(flag.substring(prefix.length()));
+        Integer value = Strings.parseInteger(flag.substring(prefix.length()));
         if (value != null) {
           return value;
         }

@@ -113,7 +113,7 @@ public enum Arch {
         for (String line : dump.split("\n")) {
             line = line.trim();
             if (line.startsWith(needle)) {
-                return Arch.fromArchName(NumberParser.substringAfter(line, needle));
+                return Arch.fromArchName(Strings.substringAfter(line, needle));
             }
         }
         return UNKNOWN;
@@ -139,8 +139,8 @@ public enum Arch {
                     // Release files usually quote values, e.g. OS_ARCH="amd64", so the quotes are
                     // stripped before mapping.
                     String arch =
-                            NumberParser.unquote(
-                                    NumberParser.nullToEmpty(props.getProperty("OS_ARCH")));
+                            Strings.unquote(
+                                    Strings.nullToEmpty(props.getProperty("OS_ARCH")));
                     Arch mode = Arch.fromArchName(arch);
                     return mode;
                 } catch (Exception e) {
@@ -154,7 +154,7 @@ public enum Arch {
     /** Maps an architecture name such as the value of {@code os.arch} to a constant. */
     private static @NotNull Arch fromArchName(@NotNull String archName) {
         // Blank input gives UNKNOWN, not UNKNOWN_32, so orElse will still consult its fallback.
-        if (NumberParser.isBlank(archName)) {
+        if (Strings.isBlank(archName)) {
             return Arch.UNKNOWN;
         }
 

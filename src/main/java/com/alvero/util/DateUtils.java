@@ -181,7 +181,7 @@ public final class DateUtils {
     final int space = s.indexOf(' ');
     final String ms = space != -1 ? s.substring(0, space) : s;
     // -1 marks a parse failure, so negative numbers are also rejected; "1500 text" gives 1500.
-    final long ret = NumberParser.parseLong(ms, -1L);
+    final long ret = Strings.parseLong(ms, -1L);
     if (ret < 0) {
       throw new TimeParseException("Invalid ms: " + ms);
     }

@@ -28,7 +28,7 @@ public final class Hashes {
 
     public static @NotNull String md5(@NotNull String s) {
         // The string is hashed as UTF-8; another encoding would change hashes of non-ASCII text.
-        return toHex(md5Digest().digest(NumberParser.encodeUtf8(s)));
+        return toHex(md5Digest().digest(Strings.encodeUtf8(s)));
     }
 
     /**
@@ -48,7 +48,7 @@ public final class Hashes {
     }
 
     public static @NotNull String sha256(@NotNull String s) {
-        return toHex(sha256Digest().digest(NumberParser.encodeUtf8(s)));
+        return toHex(sha256Digest().digest(Strings.encodeUtf8(s)));
     }
 
     /**

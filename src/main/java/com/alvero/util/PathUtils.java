@@ -20,11 +20,11 @@ public final class PathUtils {
   }
 
   public static @NotNull String readFile(@NotNull File file) throws IOException {
-    return NumberParser.decodeUtf8(Files.readAllBytes(file.toPath()));
+    return Strings.decodeUtf8(Files.readAllBytes(file.toPath()));
   }
 
   public static void writeFile(@NotNull File file, @NotNull String text) throws IOException {
-    Files.write(file.toPath(), NumberParser.encodeUtf8(text));
+    Files.write(file.toPath(), Strings.encodeUtf8(text));
   }
 
   public static void mkdirs(@NotNull File dir) throws IOException {

@@ -27,6 +27,6 @@ public enum Settings {
 
   /** An integer system property, or the fallback when it is not set or not a number. */
   public static int getInt(@NotNull String name, int fallback) {
-    return NumberParser.parseInt(System.getProperty(name), fallback);
+    return Strings.parseInt(System.getProperty(name), fallback);
   }
 }

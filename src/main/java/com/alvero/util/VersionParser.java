@@ -6,11 +6,11 @@ import org.jetbrains.annotations.NotNull;
 public final class VersionParser {
   /** The feature release: "1.8.0_292" gives 8, "17.0.2" gives 17, "21-ea" gives 21; no number gives 0. */
   public static int parseVersion(@NotNull String version) {
-    String s = NumberParser.removePrefix(version, "1.");
+    String s = Strings.removePrefix(version, "1.");
     int end = 0;
     while (end < s.length() && Character.isDigit(s.charAt(end))) {
       end++;
     }
-    return NumberParser.parseInt(s.substring(0, end), 0);
+    return Strings.parseInt(s.substring(0, end), 0);
   }
 }

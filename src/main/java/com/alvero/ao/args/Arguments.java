@@ -1,7 +1,7 @@
 package com.alvero.ao.args;
 
-import com.alvero.util.NumberParser;
 import com.alvero.util.PathUtils;
+import com.alvero.util.Strings;
 import com.alvero.util.report.ReportExporter;
 import com.alvero.util.report.ReportOptions;
 
@@ -155,7 +155,7 @@ public final class Arguments {
   public int getIntOrDefault(final @NotNull String name, final int defaultVal) {
     final String value = findOptionValue(name);
     if (value != null) {
-      final Integer result = NumberParser.parseInteger(value);
+      final Integer result = Strings.parseInteger(value);
       if (result != null) {
         return result;
       } else {

@@ -1,6 +1,6 @@
 package com.alvero.util.http;
 
-import com.alvero.util.NumberParser;
+import com.alvero.util.Strings;
 
 import java.net.URLEncoder;
 import java.util.LinkedHashMap;
@@ -52,8 +52,8 @@ public final class UrlBuilder {
     StringBuilder url = new StringBuilder(base).append(path);
     char separator = '?';
     for (Map.Entry<String, String> param : params.entrySet()) {
-      url.append(separator).append(URLEncoder.encode(param.getKey(), NumberParser.CHARSET))
-          .append('=').append(URLEncoder.encode(param.getValue(), NumberParser.CHARSET));
+      url.append(separator).append(URLEncoder.encode(param.getKey(), Strings.CHARSET))
+          .append('=').append(URLEncoder.encode(param.getValue(), Strings.CHARSET));
       separator = '&';
     }
     return url.toString();

@@ -11,7 +11,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Text and number helpers shared by the key, settings and server code. Text is UTF-8 throughout.
  */
-public final class NumberParser {
+public final class Strings {
   public static final @NotNull Charset CHARSET = StandardCharsets.UTF_8;
 
   public static boolean isEmpty(@Nullable String s) {
