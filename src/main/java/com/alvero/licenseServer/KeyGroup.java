@@ -32,9 +32,9 @@ final class KeyGroup {
         if (hostId == null) throw new IllegalArgumentException("Parameter 1 must not be null");
         if (product == null) throw new IllegalArgumentException("Parameter 2 must not be null");
 
-        for (final UserSession l : sessions)
-            if (l.product == product && l.os.id.equals(hostId.id))
-                return l;
+        for (final UserSession session : sessions)
+            if (session.product == product && session.os.id.equals(hostId.id))
+                return session;
         return null;
     }
 

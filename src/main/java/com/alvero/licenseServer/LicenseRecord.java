@@ -6,7 +6,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * A loaded license paired with the file it came from. label, timestamp and userInfo are mutable
+ * A loaded license paired with the file it came from. label, timestamp and sessionId are mutable
  * and set after construction.
  */
 public final class LicenseRecord {
@@ -15,7 +15,7 @@ public final class LicenseRecord {
   @Nullable public String label;
   public long timestamp;
 
-  @Nullable public String userInfo;
+  @Nullable public String sessionId;
 
   public LicenseRecord(@NotNull License license, @NotNull File file) {
     if (license == null) {
@@ -30,7 +30,7 @@ public final class LicenseRecord {
   }
 
   /**
-   * Tests label, not userInfo.
+   * Tests label, not sessionId.
    */
   public boolean hasUserInfo() {
     return label != null;

@@ -226,28 +226,28 @@ public final class LicenseServer {
     // Logging is set up first so every later setting is logged.
     licenseServer.setLogDir(new File(prop.getProperty("LOG_DIR", "../logs")));
     licenseServer.log("Starting AlveRo License Server 2023.5-b227 ...");
-    String _port = prop.getProperty("PORT");
+    String portValue = prop.getProperty("PORT");
     try {
       // PORT has no default; a missing value reaches parseInt as null and is reported as a bad
       // value.
-      int port = Integer.parseInt(_port);
+      int port = Integer.parseInt(portValue);
       licenseServer.setPort(port);
       licenseServer.log("Using PORT=" + port);
     } catch (NumberFormatException e) {
-      throw new ServerException("Bad PORT value: " + _port);
+      throw new ServerException("Bad PORT value: " + portValue);
     }
-    String _timeout = prop.getProperty("TIMEOUT", "30000");
+    String timeoutValue = prop.getProperty("TIMEOUT", "30000");
     try {
-      int timeout = Integer.parseInt(_timeout);
+      int timeout = Integer.parseInt(timeoutValue);
       licenseServer.setSocketTimeout(timeout);
       licenseServer.log("Using TIMEOUT=" + timeout);
     } catch (NumberFormatException e) {
-      throw new ServerException("Bad TIMEOUT value: " + _timeout);
+      throw new ServerException("Bad TIMEOUT value: " + timeoutValue);
     }
-    String _licenseDir = prop.getProperty("LICENSE_DIR", "../licenses");
-    File licenseDir = new File(_licenseDir);
+    String licenseDirValue = prop.getProperty("LICENSE_DIR", "../licenses");
+    File licenseDir = new File(licenseDirValue);
     licenseServer.setLicenseDir(licenseDir);
-    licenseServer.log("Using LICENSE_DIR=" + _licenseDir + " -> " + describePath(licenseDir));
+    licenseServer.log("Using LICENSE_DIR=" + licenseDirValue + " -> " + describePath(licenseDir));
     // The pool mode is 0 for EXACT_KEY, 1 for ANY_KEY and 2 for NO_KEY, with 2 as default; any
     // other value stops startup.
     String licensePoolMode = prop.getProperty("LICENSE_POOL_MODE", "2");
@@ -390,10 +390,8 @@ public final class LicenseServer {
       // away.
       keyGroup.sessions.addAll(locked);
     }
-    int floatingLicenseCount = this.floatingLicenses.size();
-    int count = this.totalCapacity;
-    log("Legacy floating licenses loaded: " + floatingLicenseCount);
-    log("Floating licenses loaded: total " + count + " in " + Strings.pluralize(keyGroups.size(), "key"));
+    log("Legacy floating licenses loaded: " + this.floatingLicenses.size());
+    log("Floating licenses loaded: total " + this.totalCapacity + " in " + Strings.pluralize(keyGroups.size(), "key"));
   }
 
   @NotNull
@@ -409,8 +407,8 @@ public final class LicenseServer {
       // Stale legacy sessions are freed before counting free records, so their slots are available
       // to this request.
       expireLegacySessions();
-      String user = (splitRequest.length >= 2 ? splitRequest[1] + " @ " : "") + Exceptions.describeAddress
-              (remoteAddress);
+      String user = (splitRequest.length >= 2 ? splitRequest[1] + " @ " : "") +
+              Exceptions.describeAddress(remoteAddress);
       DateUtils.DateFormat dateFormat = DateUtils.DATE_COMPACT;
       String optionalLatestUpgradeKey = "";
       String optionalLatestUpgradeProductKey = null;
@@ -514,7 +512,7 @@ public final class LicenseServer {
         String key = SessionIdHolder.sessionIdPrefix + System.currentTimeMillis() + sessionCounter++ + "_" +
                 SessionIdHolder.randomPart();
         logLegacy("User " + user + " acquired a license");
-        selectedLicense.userInfo = key;
+        selectedLicense.sessionId = key;
         selectedLicense.timestamp = System.currentTimeMillis();
         selectedLicense.label = user;
         logUsageSummary();
@@ -688,29 +686,29 @@ public final class LicenseServer {
     assert params != null;
     ServerResponse ret = null;
     if (path.equals("/m/activate")) {
-      ActivationParams tp = new ActivationParams();
-      ret = acquireFloatingLicense(getParam((params), tp.getTokenKey()),
-              new HostId((getParam((params), tp.getHostId()))),
-              EnumNames.fromName((getParam((params), tp.getPlatformKey())), Product.class),
-              getLongParam((params), tp.getTimeKey()),
-              getParam((params), tp.getUrlKey()),
-              getParam((params), tp.getHostName()),
-              getParam((params), tp.getLimitKey()).equals("1"));
+      ActivationParams keys = new ActivationParams();
+      ret = acquireFloatingLicense(getParam(params, keys.getTokenKey()),
+              new HostId(getParam(params, keys.getHostId())),
+              EnumNames.fromName(getParam(params, keys.getPlatformKey()), Product.class),
+              getLongParam(params, keys.getTimeKey()),
+              getParam(params, keys.getUrlKey()),
+              getParam(params, keys.getHostName()),
+              getParam(params, keys.getLimitKey()).equals("1"));
     } else if (path.equals("/m/update")) {
-      AuthParams tp = new AuthParams();
-      ret = fetchLicenseKey(getParam((params), tp.getTokenKey()),
-              new HostId(getParam((params), tp.getHostId())),
-              EnumNames.fromName((getParam((params), tp.getPlatformKey())), Product.class));
+      AuthParams keys = new AuthParams();
+      ret = fetchLicenseKey(getParam(params, keys.getTokenKey()),
+              new HostId(getParam(params, keys.getHostId())),
+              EnumNames.fromName(getParam(params, keys.getPlatformKey()), Product.class));
     } else if (path.equals("/m/ls-alive")) {
-      AliveParams tp = new AliveParams();
-      ret = checkAlive(getParam((params), tp.getTokenKey()),
-              new HostId(getParam((params), tp.getHostId())),
-              EnumNames.fromName((getParam((params), tp.getPlatformKey())), Product.class));
+      AliveParams keys = new AliveParams();
+      ret = checkAlive(getParam(params, keys.getTokenKey()),
+              new HostId(getParam(params, keys.getHostId())),
+              EnumNames.fromName(getParam(params, keys.getPlatformKey()), Product.class));
     } else if (path.equals("/m/ls-detach")) {
-      LsDetachParams tp = new LsDetachParams();
-      ret = detachLicense(getParam((params), tp.getTokenKey()),
-              new HostId(getParam((params), tp.getHostId())),
-              EnumNames.fromName((getParam((params), tp.getPlatformKey())), Product.class));
+      LsDetachParams keys = new LsDetachParams();
+      ret = detachLicense(getParam(params, keys.getTokenKey()),
+              new HostId(getParam(params, keys.getHostId())),
+              EnumNames.fromName(getParam(params, keys.getPlatformKey()), Product.class));
     } else {
       ret = ServerResponse.unknownRequest("Unknown license server request: " + path);
     }
@@ -1238,29 +1236,29 @@ public final class LicenseServer {
   }
 
   private void logUsageSummary() {
-    int c = 0;
+    int used = 0;
     StringBuilder sb = new StringBuilder();
-    for (LicenseRecord a : this.floatingLicenses) {
-      sb.append("  ").append(a.file.getName()).append(" -> ");
-      if (a.hasUserInfo()) {
-        c++;
-        sb.append("used by ").append(a.label);
+    for (LicenseRecord record : this.floatingLicenses) {
+      sb.append("  ").append(record.file.getName()).append(" -> ");
+      if (record.hasUserInfo()) {
+        used++;
+        sb.append("used by ").append(record.label);
       } else {
         sb.append("free");
       }
       sb.append('\n');
     }
-    logLegacy("License usage " + c + " of " + this.floatingLicenses.size() + ":\n" + sb);
+    logLegacy("License usage " + used + " of " + this.floatingLicenses.size() + ":\n" + sb);
   }
 
   private void expireLegacySessions() {
     long now = System.currentTimeMillis();
-    for (LicenseRecord a : this.floatingLicenses) {
+    for (LicenseRecord record : this.floatingLicenses) {
       // A legacy record whose last ping is more than 90 seconds old is freed in place; records are
       // never removed from the list.
-      if (a.hasUserInfo() && ((now - a.timestamp) > SESSION_TIMEOUT_MS)) {
-        logLegacy("Session expired and will be closed: " + describeLicense(a));
-        releaseFloatingLicense(a);
+      if (record.hasUserInfo() && ((now - record.timestamp) > SESSION_TIMEOUT_MS)) {
+        logLegacy("Session expired and will be closed: " + describeLicense(record));
+        releaseFloatingLicense(record);
       }
     }
   }
@@ -1269,8 +1267,8 @@ public final class LicenseServer {
     long now = System.currentTimeMillis();
     // Locked sessions never time out; only unlocked ones whose last renewal is more than 90
     // seconds old are dropped.
-    for (KeyGroup err : keyGroups.values()) {
-      Iterator<UserSession> iterator = err.sessions.iterator();
+    for (KeyGroup keyGroup : keyGroups.values()) {
+      Iterator<UserSession> iterator = keyGroup.sessions.iterator();
       while (iterator.hasNext()) {
         UserSession next = iterator.next();
         if (next.locked) {
@@ -1296,10 +1294,10 @@ public final class LicenseServer {
   }
 
   @NotNull
-  private static String describeLicense(@NotNull LicenseRecord a) {
-    assert a != null;
-    final String res = "user: " + a.label +
-            " " + a.file.getName();
+  private static String describeLicense(@NotNull LicenseRecord record) {
+    assert record != null;
+    final String res = "user: " + record.label +
+            " " + record.file.getName();
     assert res != null;
     return res;
   }
@@ -1307,11 +1305,11 @@ public final class LicenseServer {
   /**
    * Freeing a legacy record only clears its holder fields; the record stays in the list for reuse.
    */
-  private static void releaseFloatingLicense(@NotNull LicenseRecord a) {
-    assert a != null;
-    a.userInfo = null;
-    a.timestamp = 0;
-    a.label = null;
+  private static void releaseFloatingLicense(@NotNull LicenseRecord record) {
+    assert record != null;
+    record.sessionId = null;
+    record.timestamp = 0;
+    record.label = null;
   }
 
   private void logLegacy(@NotNull String message) {
@@ -1358,9 +1356,9 @@ public final class LicenseServer {
     if (sessionId == null) {
       return null;
     }
-    for (LicenseRecord a : this.floatingLicenses) {
-      if (sessionId.equals(a.userInfo)) {
-        return a;
+    for (LicenseRecord record : this.floatingLicenses) {
+      if (sessionId.equals(record.sessionId)) {
+        return record;
       }
     }
     return null;

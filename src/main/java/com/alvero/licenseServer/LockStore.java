@@ -150,10 +150,10 @@ public class LockStore {
     }
 
     @NotNull
-    private File lockFile(@NotNull final String className) {
-        if (className == null) throw new IllegalArgumentException("Parameter 1 must not be null");
+    private File lockFile(@NotNull final String licenseToken) {
+        if (licenseToken == null) throw new IllegalArgumentException("Parameter 1 must not be null");
 
-        return new File(directory, LOCKED_PREFIX + className);
+        return new File(directory, LOCKED_PREFIX + licenseToken);
     }
 
 }
