@@ -57,9 +57,6 @@ public class TopicIndex {
     // Added after loading, so a topic with ID "index" is not rejected, and its path entry is
     // replaced by this text.
     topicIds.put("index", "pseudo ID for help index");
-
-    if (root == null) throw new IllegalStateException("Method must not return null");
-
     return root;
   }
 

@@ -11,46 +11,25 @@ import org.jetbrains.annotations.NotNull;
 public final class Messages {
 
   @NotNull
-  public static String notForProductMessage(@NotNull String uid, @NotNull Product p) {
+  public static String notForProductMessage(@NotNull String uid, @NotNull Product product) {
     if (uid == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
-    if (p == null) {
+    if (product == null) {
       throw new IllegalArgumentException("Parameter 2 must not be null");
     }
 
     // Only YJP, YNP and YM have product names. Any other Product falls back to its enum name.
-    switch (p) {
-      case YJP: {
-        String message = "License " + uid + " is not for Examplesoft Java Profiler";
-        if (message == null) {
-          break;
-        }
-        return message;
-      }
-      case YNP: {
-        String message = "License " + uid + " is not for Examplesoft .NET Profiler";
-        if (message == null) {
-          break;
-        }
-        return message;
-      }
-      case YM: {
-        String message = "License " + uid + " is not for Examplesoft Watcher";
-        if (message == null) {
-          break;
-        }
-        return message;
-      }
-      default: {
-        String message = "License " + uid + " is not for the product " + p;
-        if (message == null) {
-          break;
-        }
-        return message;
-      }
+    switch (product) {
+      case YJP:
+        return "License " + uid + " is not for Examplesoft Java Profiler";
+      case YNP:
+        return "License " + uid + " is not for Examplesoft .NET Profiler";
+      case YM:
+        return "License " + uid + " is not for Examplesoft Watcher";
+      default:
+        return "License " + uid + " is not for the product " + product;
     }
-    throw new IllegalStateException("Method must not return null");
   }
 
   @NotNull
@@ -58,11 +37,7 @@ public final class Messages {
     if (uid == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
-    String message = "Unknown license key " + uid;
-    if (message == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return message;
+    return "Unknown license key " + uid;
   }
 
   @NotNull
@@ -74,12 +49,8 @@ public final class Messages {
       throw new IllegalArgumentException("Parameter 2 must not be null");
     }
     // users is appended verbatim after a blank line. The caller formats the list.
-    String message = "No floating licenses are available at this moment (key " + uid +
-                     ").\n\nThe licenses are currently used by:\n" + users;
-    if (message == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return message;
+    return "No floating licenses are available at this moment (key " + uid +
+           ").\n\nThe licenses are currently used by:\n" + users;
   }
 
   @NotNull
@@ -88,17 +59,17 @@ public final class Messages {
   }
 
   public static String lockedSessionMessage(@NotNull String uid,
-                                            @NotNull String sessionId,
+                                            @NotNull String hostId,
                                             @NotNull Product product) {
     if (uid == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
-    if (sessionId == null) {
+    if (hostId == null) {
       throw new IllegalArgumentException("Parameter 2 must not be null");
     }
     if (product == null) {
       throw new IllegalArgumentException("Parameter 3 must not be null");
     }
-    return "Unknown locked session (key " + uid + ", ID=" + sessionId + ", " + product.getValue() + ")";
+    return "Unknown locked session (key " + uid + ", ID=" + hostId + ", " + product.getValue() + ")";
   }
 }

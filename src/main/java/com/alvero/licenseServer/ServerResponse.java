@@ -54,9 +54,7 @@ public final class ServerResponse {
 
     @NotNull
     public static ServerResponse ok() {
-        ServerResponse result = ok("");
-        if (result == null) throw new IllegalStateException("Method must not return null");
-        return result;
+        return ok("");
     }
 
     @NotNull
