@@ -27,9 +27,9 @@ public final class Notification {
         return result;
     }
 
-    public void setHtml(@NotNull final String html_) {
-        assert html_ != null;
-        html = html_;
+    public void setHtml(@NotNull final String html) {
+        assert html != null;
+        this.html = html;
     }
 
 
@@ -42,9 +42,9 @@ public final class Notification {
         return result;
     }
 
-    public void setPriority(@NotNull final Priority priority_) {
-        assert priority_ != null;
-        priority = priority_;
+    public void setPriority(@NotNull final Priority priority) {
+        assert priority != null;
+        this.priority = priority;
     }
 
 }

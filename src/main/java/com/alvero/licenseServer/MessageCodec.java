@@ -16,8 +16,7 @@ import org.jetbrains.annotations.Nullable;
 public final class MessageCodec {
     private static final int MAX_MESSAGE_COUNT = 0x10;
 
-    public static
-    void writeMessage(@NotNull final String[] messages, @NotNull final OutputStream os) throws IOException {
+    public static void writeMessage(@NotNull final String[] messages, @NotNull final OutputStream os) throws IOException {
         if (messages == null) throw new IllegalArgumentException("Parameter 1 must not be null");
         if (os == null) throw new IllegalArgumentException("Parameter 2 must not be null");
 

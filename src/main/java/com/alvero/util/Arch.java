@@ -29,8 +29,8 @@ public enum Arch {
     private final @NotNull String name;
     private final boolean is64;
 
-    private Arch(@NotNull String s, boolean is64) {
-        this.name = s;
+    private Arch(@NotNull String name, boolean is64) {
+        this.name = name;
         this.is64 = is64;
     }
 
@@ -80,9 +80,9 @@ public enum Arch {
 
     /** @param name {@link #getName()} */
     public static @NotNull Arch fromName(@NotNull String name) {
-        for (Arch mode : values()) {
-            if (mode.name.equals(name)) {
-                return mode;
+        for (Arch arch : values()) {
+            if (arch.name.equals(name)) {
+                return arch;
             }
         }
         return UNKNOWN;
@@ -141,8 +141,7 @@ public enum Arch {
                     String arch =
                             Strings.unquote(
                                     Strings.nullToEmpty(props.getProperty("OS_ARCH")));
-                    Arch mode = Arch.fromArchName(arch);
-                    return mode;
+                    return Arch.fromArchName(arch);
                 } catch (Exception e) {
                     // unreadable file: architecture stays unknown
                 }
@@ -180,17 +179,15 @@ public enum Arch {
      * Returns this if known, otherwise the supplied architecture; an unknown architecture with
      * known bitness is kept when the supplier knows nothing either.
      */
-    public @NotNull Arch orElse(@NotNull Supplier<Arch> lambda) {
-        Arch ret;
+    public @NotNull Arch orElse(@NotNull Supplier<Arch> fallback) {
         // UNKNOWN takes whatever the supplier returns, even UNKNOWN_32 or UNKNOWN_64; the supplier
         // is never called for a known constant.
         switch (this) {
             case UNKNOWN:
-                ret = lambda.get();
-                return ret;
+                return fallback.get();
             case UNKNOWN_32:
             case UNKNOWN_64:
-                final @NotNull Arch detected = lambda.get();
+                final @NotNull Arch detected = fallback.get();
                 // Fallback result UNKNOWN would lose the known bitness, so this is kept; any other
                 // result, including another UNKNOWN_xx, wins.
                 return detected != UNKNOWN ? detected : this;

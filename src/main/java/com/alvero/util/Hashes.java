@@ -60,14 +60,14 @@ public final class Hashes {
     }
 
     private static @NotNull String toHex(byte[] digest) {
-        char[] co = new char[2 * digest.length];
+        char[] hex = new char[2 * digest.length];
         for (int i = 0; i < digest.length; i++) {
             // Masking after the unsigned shift drops sign-extended bits of negative bytes, e.g.
             // byte -1 gives "ff".
-            co[2 * i] = HEX_DIGITS[0xF & (digest[i] >>> 4)];
-            co[2 * i + 1] = HEX_DIGITS[0xF & digest[i]];
+            hex[2 * i] = HEX_DIGITS[0xF & (digest[i] >>> 4)];
+            hex[2 * i + 1] = HEX_DIGITS[0xF & digest[i]];
         }
-        return new String(co);
+        return new String(hex);
     }
 
     private static @NotNull String digestFile(@NotNull File file, @NotNull MessageDigest digest) throws IOException {

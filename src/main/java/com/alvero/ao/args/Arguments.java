@@ -144,8 +144,7 @@ public final class Arguments {
   }
 
   public @NotNull File getRequiredFile(final @NotNull String name) {
-    File f = PathUtils.toFile(getRequiredOption(name));
-    return f;
+    return PathUtils.toFile(getRequiredOption(name));
   }
 
   /**
