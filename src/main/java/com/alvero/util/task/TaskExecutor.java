@@ -258,7 +258,7 @@ public final class TaskExecutor implements AutoCloseable {
   public static @NotNull CompletableFuture<?> submitAllActions(
       final @NotNull List<? extends Action> actions) {
     var count = actions.size();
-    final var futures = (CompletableFuture<?>[]) new CompletableFuture[count];
+    final var futures = new CompletableFuture<?>[count];
     try (var t = newFixedThreadPool(Math.max(1, count)).setWaitOnClose(false).start()) {
       for (var i = 0; i < count; i++) {
         futures[i] = t.submit(actions.get(i));
